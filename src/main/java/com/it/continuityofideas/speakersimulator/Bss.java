@@ -1796,7 +1796,7 @@ public class Bss extends Activity implements View.OnClickListener
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -2004,7 +2004,13 @@ public class Bss extends Activity implements View.OnClickListener
 
                     case (1):
 
-                        trackNameView.setText(getFileName(trackGroups.get(folderIndex).get(trackIndex)));
+                        // With no tracks found get() throws and the scanning text stays, as in
+                        // buildControlPanel.
+                        try {
+                            trackNameView.setText(getFileName(trackGroups.get(folderIndex).get(trackIndex)));
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
 
                         break;
 
@@ -2031,18 +2037,18 @@ public class Bss extends Activity implements View.OnClickListener
             public void onCompletion(MediaPlayer param1) {
                 try {
 
-                    if (folderViews.size() > 0) {
+                    if (trackIndex < trackViews.size()) {
 
-                        folderViews.get(trackIndex).setCompoundDrawablesWithIntrinsicBounds(R.drawable.papka, 0, R.drawable.proza, 0);
+                        trackViews.get(trackIndex).setCompoundDrawablesWithIntrinsicBounds(R.drawable.vdisk, 0, R.drawable.proza, 0);
                     }
 
                     playFile(trackGroups.get(folderIndex).get(trackIndex + 1));
                     trackNameView.setText(getFileName(trackGroups.get(folderIndex).get(trackIndex + 1)));
                     trackIndex++;
 
-                    if (folderViews.size() > 0) {
+                    if (trackIndex < trackViews.size()) {
 
-                        folderViews.get(trackIndex).setCompoundDrawablesWithIntrinsicBounds(R.drawable.papka, 0, R.drawable.pleshka, 0);
+                        trackViews.get(trackIndex).setCompoundDrawablesWithIntrinsicBounds(R.drawable.vdisk, 0, R.drawable.pleshka, 0);
                     }
 
                 } catch (Exception ex) {
@@ -2107,7 +2113,7 @@ public class Bss extends Activity implements View.OnClickListener
         drawerView.setOrientation(LinearLayout.VERTICAL);
         drawerView.setBackgroundColor(Color.argb(230, 35, 35, 35));
 
-        drawerParamerts.a_4 = Gravity.START;
+        drawerParamerts.gravity = Gravity.START;
         drawerLayout.addView(drawerView, drawerParamerts);
 
         // Each drawer row is 15 percent of the screen height.
@@ -2133,7 +2139,7 @@ public class Bss extends Activity implements View.OnClickListener
                 // The drawer buttons open a panel only when the overlay is empty. This keeps
                 // panels and their row lists from stacking.
                 if (overlayFrame.getChildCount()==0) {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     showFolderPanel();
                 }
             }
@@ -2161,7 +2167,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View param11) {
                 if (overlayFrame.getChildCount()==0) {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     showBackgroundPanel();
                 }
             }
@@ -2189,7 +2195,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View param11) {
                 if (overlayFrame.getChildCount()==0) {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     showColorPanel();
                 }
             }
@@ -2217,7 +2223,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View param11) {
                 if (overlayFrame.getChildCount()==0) {
-                    drawerLayout.f(Gravity.START);
+                    drawerLayout.closeDrawer(Gravity.START);
                     showInfoPanel();
                 }
             }
