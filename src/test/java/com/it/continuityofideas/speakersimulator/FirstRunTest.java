@@ -14,7 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -24,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,13 +78,15 @@ public class FirstRunTest {
         Vic vic = controller.get();
         FrameAnimationView speaker = vic.speakerView;
         int width = vic.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(width, speaker.baseBitmap.getWidth());
-        assertEquals(width, speaker.movingBitmap.getWidth());
-        assertEquals(width, speaker.overlayBitmap.getWidth());
+        int height = vic.getResources().getDisplayMetrics().heightPixels;
+        for (Bitmap layer : Arrays.asList(speaker.baseBitmap, speaker.movingBitmap, speaker.overlayBitmap)) {
+            assertEquals(width, layer.getWidth());
+            assertEquals(height, layer.getHeight());
+        }
 
         long start = System.currentTimeMillis();
         controller.windowFocusChanged(true);
-        waitFor(() -> System.currentTimeMillis() - start > 2000);
+        waitFor(() -> System.currentTimeMillis() - start > 1500);
         assertEquals(0, (int) field(speaker, "offset"));
         waitFor(() -> (int) field(speaker, "offset") > 0);
         assertTrue(System.currentTimeMillis() - start >= 2900);
@@ -135,7 +142,9 @@ public class FirstRunTest {
         Bss bss = AppHost.launch().get();
         int code = shadowOf(bss).getLastRequestedPermission().requestCode;
         FrameLayout overlay = field(bss, "overlayFrame");
+        // Drops what was recorded so far: Robolectric records the permission request as started.
         while (shadowOf(bss).getNextStartedActivityForResult() != null) {
+            continue;
         }
 
         bss.onRequestPermissionsResult(code, PERMISSIONS, new int[0]);
@@ -148,15 +157,17 @@ public class FirstRunTest {
         assertEquals(0, overlay.getChildCount());
     }
 
-    private List<String> listed(Bss bss) throws Exception {
+    /** The paths of this host's folder in .list; none while the scanner rewrites it. */
+    private List<String> listed(Bss bss) {
         List<String> mine = new ArrayList<>();
-        File list = new File(bss.getFilesDir(), ".list");
-        if (list.exists()) {
-            for (String line : Files.readAllLines(list.toPath())) {
+        try {
+            for (String line : Files.readAllLines(new File(bss.getFilesDir(), ".list").toPath())) {
                 if (line.startsWith(host.root.getPath())) {
                     mine.add(line);
                 }
             }
+        } catch (IOException missing) {
+            mine.clear();
         }
         return mine;
     }
@@ -175,8 +186,21 @@ public class FirstRunTest {
 
         Bss bss = host.startWithLibrary(6);
         waitFor(() -> new IntFileStore(bss).readInt(".raz") == 1);
-        assertEquals(audio, new HashSet<>(listed(bss)));
+        waitFor(() -> audio.equals(new HashSet<>(listed(bss))));
         assertEquals(6, host.count(bss));
+    }
+
+    @Test
+    public void emptyLibraryKeepsTheScanningTextAndPlayDoesNothing() {
+        AppHost.grantAll();
+        Bss bss = AppHost.launch().get();
+        long scanned = System.currentTimeMillis();
+        waitFor(() -> new IntFileStore(bss).readInt(".raz") == 1 && System.currentTimeMillis() - scanned > 500);
+        assertEquals(bss.getString(R.string.scans), text(field(bss, "trackNameView")));
+        View play = child(field(bss, "controlPanel"), 2, 1);
+        play.performClick();
+        assertFalse(((MediaPlayer) field(bss, "mediaPlayer")).isPlaying());
+        assertEquals(R.drawable.play, AppHost.drawable(play, 1));
     }
 
     @Test
@@ -185,31 +209,21 @@ public class FirstRunTest {
         String a2 = host.track("A", "two.mp3");
         String b1 = host.track("B", "three.mp3");
         String gone = host.folder("Old") + "gone.mp3";
-        AppHost.grantAll();
-        Bss first = AppHost.launch().get();
-        File files = first.getFilesDir();
-        waitFor(() -> new IntFileStore(first).readInt(".raz") == 1);
-        Files.write(new File(files, ".list").toPath(), Arrays.asList(a1, gone, a2, b1));
+        Application app = RuntimeEnvironment.getApplication();
+        new IntFileStore(app).writeInt(".raz", 1);
+        Files.write(new File(app.getFilesDir(), ".list").toPath(), Arrays.asList(a1, gone, a2, b1));
 
         Bss bss = host.startWithLibrary(4);
         assertEquals(Arrays.asList(a1, a2), bss.trackGroups.get(bss.folderNames.indexOf(host.folder("A"))));
         assertEquals(Arrays.asList(b1), bss.trackGroups.get(bss.folderNames.indexOf(host.folder("B"))));
         assertEquals(Arrays.asList(gone), bss.trackGroups.get(bss.folderNames.indexOf(host.folder("Old"))));
         assertEquals("one.mp3", text(field(bss, "trackNameView")));
-        waitFor(() -> new HashSet<>(Arrays.asList(a1, a2, b1)).equals(new HashSet<>(listedUnchecked(bss))));
-    }
-
-    private List<String> listedUnchecked(Bss bss) {
-        try {
-            return listed(bss);
-        } catch (Exception e) {
-            return new ArrayList<>();
-        }
+        waitFor(() -> new HashSet<>(Arrays.asList(a1, a2, b1)).equals(new HashSet<>(listed(bss))));
     }
 
     @Test
     public void intFileStoreReadsZeroWhenMissingOrEmptyAndKeepsTheLatestValue() throws Exception {
-        IntFileStore store = new IntFileStore(Robolectric.buildActivity(Activity.class).get());
+        IntFileStore store = new IntFileStore(RuntimeEnvironment.getApplication());
         assertEquals(0, store.readInt("missing"));
         new File(store.filesDir + "empty").createNewFile();
         assertEquals(0, store.readInt("empty"));

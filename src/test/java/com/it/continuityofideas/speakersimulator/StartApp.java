@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowVisualizer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The README's start command, not a test: runs the app in Robolectric, its host here, as a phone
@@ -47,7 +48,7 @@ public class StartApp {
             ShadowActivity.PermissionsRequest request = shadowOf(bss).getLastRequestedPermission();
             AppHost.grantAll();
             int[] granted = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             bss.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             SpectrumView speaker = AppHost.field(bss, "equalizerView");
             AppHost.waitFor(() -> host.count(bss) == samples.length && speaker.xyiRezz.getWidth() != 100);
