@@ -125,6 +125,11 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Advances Robolectric's clock, running what falls due on the main looper. */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
     static <T> T field(Object owner, String name) {
         return ReflectionHelpers.getField(owner, name);
     }
@@ -158,7 +163,7 @@ final class AppHost {
      * then runs the one task that the tap may post, before any draw pass ends its animations.
      */
     static void tap(Bss bss, float x, float y) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(100);
         View root = bss.getWindow().getDecorView();
         touch(root, MotionEvent.ACTION_DOWN, x, y);
         touch(root, MotionEvent.ACTION_UP, x, y);

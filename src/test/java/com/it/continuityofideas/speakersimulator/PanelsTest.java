@@ -22,7 +22,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
-import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -40,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVisualizer;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +77,7 @@ public class PanelsTest {
     /** Steps a view's animated scroll, which settles only in draw passes, while the clock runs. */
     private static void settle(View view) {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            AppHost.idleFor(16);
             view.computeScroll();
         }
     }

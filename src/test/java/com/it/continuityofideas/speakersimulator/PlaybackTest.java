@@ -3,6 +3,7 @@ package com.it.continuityofideas.speakersimulator;
 import static com.it.continuityofideas.speakersimulator.AppHost.child;
 import static com.it.continuityofideas.speakersimulator.AppHost.drawable;
 import static com.it.continuityofideas.speakersimulator.AppHost.field;
+import static com.it.continuityofideas.speakersimulator.AppHost.idleFor;
 import static com.it.continuityofideas.speakersimulator.AppHost.text;
 import static com.it.continuityofideas.speakersimulator.AppHost.touch;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,10 +82,6 @@ public class PlaybackTest {
 
     private View control(int index) {
         return child(field(bss, "controlPanel"), 2, index);
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
