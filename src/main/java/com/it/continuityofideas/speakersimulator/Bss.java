@@ -192,9 +192,9 @@ public class Bss extends Activity implements View.OnClickListener
     boolean isLandscape;
 
     /**
-     * Text size taken from the shorter side: divided by 45 when the longer side is under 1280 px,
-     * and by 90 when it is over. Example: 1080x1920 gives 12 and 480x800 gives 10. setTextSize
-     * reads the value as sp.
+     * Text size taken from the shorter side: divided by 45 when the longer side is at most 1280
+     * px, and by 90 when it is over; a square screen counts as portrait. Example: 1080x1920 gives
+     * 12 and 480x800 gives 10. setTextSize reads the value as sp.
      */
     private  int computeTextSize()
     {
@@ -210,9 +210,9 @@ public class Bss extends Activity implements View.OnClickListener
 
         int adaptSize = 0;
 
-        if(deviceWidth<deviceHeight)
+        if(deviceWidth<=deviceHeight)
         {
-            if(deviceHeight<1280)
+            if(deviceHeight<=1280)
             {
                 adaptSize = deviceWidth/45;
             }
@@ -225,7 +225,7 @@ public class Bss extends Activity implements View.OnClickListener
 
         if(deviceWidth>deviceHeight)
         {
-            if(deviceWidth<1280)
+            if(deviceWidth<=1280)
             {
                 adaptSize = deviceHeight/45;
             }
@@ -255,9 +255,9 @@ public class Bss extends Activity implements View.OnClickListener
 
         int adaptSize = 0;
 
-        if(deviceWidth<deviceHeight)
+        if(deviceWidth<=deviceHeight)
         {
-            if(deviceHeight<1280)
+            if(deviceHeight<=1280)
             {
                 adaptSize = deviceWidth/60;
             }
@@ -270,7 +270,7 @@ public class Bss extends Activity implements View.OnClickListener
 
         if(deviceWidth>deviceHeight)
         {
-            if(deviceWidth<1280)
+            if(deviceWidth<=1280)
             {
                 adaptSize = deviceHeight/60;
             }
@@ -1573,17 +1573,18 @@ public class Bss extends Activity implements View.OnClickListener
     }
 
     /**
-     * While the visualizer stays disabled or keeps throwing, the calling thread is held in this
-     * loop. Every caller here runs on the UI thread.
+     * Tries up to three times; a visualizer that stays disabled or keeps throwing is left off, so
+     * the calling thread, the UI thread for every caller here, goes on.
      */
     public void enableVisualizer() {
 
         setupVisualizer();
 
         boolean enabled = true;
+        int attempts = 0;
 
         // retry until the visualizer reports itself enabled
-        while (enabled == true) {
+        while (enabled == true && attempts++ < 3) {
             try {
 
                 if (visualizer.getEnabled() == false) {
@@ -1807,9 +1808,12 @@ public class Bss extends Activity implements View.OnClickListener
     /**
      * Session 0 attaches the Visualizer to the global output mix, which needs RECORD_AUDIO.
      * SCALING_MODE_AS_PLAYED makes the captured values follow the playback volume. Each call
-     * creates a new Visualizer and overwrites the field.
+     * releases the previous Visualizer and creates a new one in the field.
      */
     public void setupVisualizer() {
+        if (visualizer != null) {
+            visualizer.release();
+        }
         visualizer = new Visualizer(0);
 
         visualizer.setCaptureSize(captureSize);
@@ -1967,6 +1971,31 @@ public class Bss extends Activity implements View.OnClickListener
             ex.printStackTrace();
         }
 
+        // The handler is created on the UI thread and bound to its looper, before the loader below
+        // API 23 starts. PlaylistLoader sends message 1 so the track name is set on that thread.
+        messageHandler = new Handler() {
+            @Override
+            public void handleMessage(Message message) {
+
+                switch (message.what) {
+
+                    case (1):
+
+                        // With no tracks found get() throws and the scanning text stays, as in
+                        // buildControlPanel.
+                        try {
+                            trackNameView.setText(getFileName(trackGroups.get(folderIndex).get(trackIndex)));
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+
+                        break;
+
+                }
+
+            }
+        };
+
         // Below API 23, permissions are granted at install time, so loading or scanning starts
         // here. On 23 and above, checkPermissions or onRequestPermissionsResult starts it once
         // storage access is granted.
@@ -1994,31 +2023,6 @@ public class Bss extends Activity implements View.OnClickListener
 
         updateOrientation();
 
-        // The handler is created on the UI thread and bound to its looper. PlaylistLoader sends
-        // message 1 so the track name is set on that thread.
-        messageHandler = new Handler() {
-            @Override
-            public void handleMessage(Message message) {
-
-                switch (message.what) {
-
-                    case (1):
-
-                        // With no tracks found get() throws and the scanning text stays, as in
-                        // buildControlPanel.
-                        try {
-                            trackNameView.setText(getFileName(trackGroups.get(folderIndex).get(trackIndex)));
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
-
-                        break;
-
-                }
-
-            }
-        };
-
         mediaPlayer = new MediaPlayer();
 
         try {
@@ -2037,7 +2041,8 @@ public class Bss extends Activity implements View.OnClickListener
             public void onCompletion(MediaPlayer param1) {
                 try {
 
-                    if (trackIndex < trackViews.size()) {
+                    // The rows on screen are marked only when they are the current folder's.
+                    if (selectedFolderIndex == folderIndex && trackIndex < trackViews.size()) {
 
                         trackViews.get(trackIndex).setCompoundDrawablesWithIntrinsicBounds(R.drawable.vdisk, 0, R.drawable.proza, 0);
                     }
@@ -2046,7 +2051,7 @@ public class Bss extends Activity implements View.OnClickListener
                     trackNameView.setText(getFileName(trackGroups.get(folderIndex).get(trackIndex + 1)));
                     trackIndex++;
 
-                    if (trackIndex < trackViews.size()) {
+                    if (selectedFolderIndex == folderIndex && trackIndex < trackViews.size()) {
 
                         trackViews.get(trackIndex).setCompoundDrawablesWithIntrinsicBounds(R.drawable.vdisk, 0, R.drawable.pleshka, 0);
                     }
@@ -2431,11 +2436,14 @@ public class Bss extends Activity implements View.OnClickListener
     }
 
     /**
-     * The Visualizer holds an audio session and is released here.
+     * The Visualizer holds an audio session and the player its native resources; both are
+     * released here.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        mediaPlayer.release();
 
         if (visualizer != null) {
 
@@ -2691,7 +2699,7 @@ public class Bss extends Activity implements View.OnClickListener
                 while(true)
                 {
                     String curr_line = reader.readLine();
-                    if(curr_line.equals("") == false)
+                    if(curr_line != null && curr_line.equals("") == false)
                     lines.add(curr_line);
                     else
                     {
@@ -2703,7 +2711,7 @@ public class Bss extends Activity implements View.OnClickListener
 
             }
             catch (Exception ex) {
-                // reading past the end of the list also ends up here
+                // a missing or unreadable list ends up here
             }
 
             boolean equalFolders = false;
@@ -2774,7 +2782,9 @@ public class Bss extends Activity implements View.OnClickListener
 
         private void scanDirectory(File dir) {
 
+            // A folder that can't be listed gives null and is passed over.
             File[] paths = dir.listFiles();
+            if (paths == null) return;
 
             for (int i = 0; i < paths.length; i++)
             {
@@ -2825,6 +2835,7 @@ public class Bss extends Activity implements View.OnClickListener
                 if(dir.exists())
                 {
                     File[] paths = dir.listFiles();
+                    if (paths == null) continue;
                     for(File file:paths)
                     {
                         // Only top-level directories that are both readable and writable are

@@ -10,7 +10,7 @@ import android.view.View;
 public class FrameAnimationView extends View{
 
 	private boolean animating =false;
-	private int offset = 0;
+	private volatile int offset = 0;
 	private int scrollLimit = 0;
 	Bitmap baseBitmap = null;
 	Bitmap movingBitmap = null;
@@ -79,11 +79,11 @@ public class FrameAnimationView extends View{
 		invalidate();
 	}
 	
-	// Moves the middle layer one pixel per millisecond
+	// Moves the middle layer one pixel per millisecond, from the left edge each time
 	class ScrollThread extends Thread{
 		public void run(){
 			for(int i=0;i<scrollLimit;i++){
-				offset+=1;
+				offset = i + 1;
 				try {
 					this.sleep(1);
 				} catch (Exception e) {
@@ -94,7 +94,8 @@ public class FrameAnimationView extends View{
 	}
 
     /**
-     * Every call starts another thread, which adds a further scrollLimit to offset.
+     * Every call starts another thread, which scrolls the layer again from the left edge; once the
+     * threads are done, offset is scrollLimit.
      */
     public void startScroll(boolean which){
     	animating = which;

@@ -24,10 +24,10 @@ public class PulseTextView extends TextView {
 	}
 
 	/**
-	 * Each call starts another thread; concurrent threads all step the same radius.
+	 * Each call starts another thread; the threads take turns, and each pulse starts from a clear
+	 * circle.
 	 */
 	public void startAnimation() {
-		radius = 0;
 		new PulseThread().start();
 	}
 	
@@ -52,22 +52,26 @@ public class PulseTextView extends TextView {
 	class PulseThread extends Thread {
 		@Override
 		public void run() {
-			// Centres come from the last onDraw, so before the first draw both are 0 and the loop
-			// does nothing.
-			if(centerX > centerY){maxRadius = centerX;}
-			if(centerX < centerY){maxRadius = centerY;}
-			for(int i=0; i < maxRadius; i++){
-				radius++;
-				// With maxRadius 400, alpha climbs to 200 and then falls back to 1.
-				if(i < maxRadius / 2){alpha++;}
-				if(i > maxRadius / 2){alpha--;}
-				if(maxRadius > 500){ try { sleep(0, 400000); } catch (Exception e) { e.printStackTrace(); }}
-				if(maxRadius < 500){ try { sleep(0, 700000); } catch (Exception e) { e.printStackTrace(); }}
-				if(maxRadius < 300){ try { sleep(2); } catch (Exception e) { e.printStackTrace(); }}
-				if(maxRadius < 200){ try { sleep(3); } catch (Exception e) { e.printStackTrace(); }}
+			synchronized (PulseTextView.this) {
+				radius = 0;
+				alpha = 0;
+				// Centres come from the last onDraw, so before the first draw both are 0 and the
+				// loop does nothing.
+				if(centerX >= centerY){maxRadius = centerX;}
+				if(centerX < centerY){maxRadius = centerY;}
+				for(int i=0; i < maxRadius; i++){
+					radius++;
+					// With maxRadius 400, alpha climbs to 200 and then falls back to 1.
+					if(i < maxRadius / 2){alpha++;}
+					if(i > maxRadius / 2){alpha--;}
+					if(maxRadius > 500){ try { sleep(0, 400000); } catch (Exception e) { e.printStackTrace(); }}
+					if(maxRadius < 500){ try { sleep(0, 700000); } catch (Exception e) { e.printStackTrace(); }}
+					if(maxRadius < 300){ try { sleep(2); } catch (Exception e) { e.printStackTrace(); }}
+					if(maxRadius < 200){ try { sleep(3); } catch (Exception e) { e.printStackTrace(); }}
+				}
+				radius = 0;
+				maxRadius = 0;
 			}
-			radius = 0;
-			maxRadius = 0;
 		}
 	}
 }

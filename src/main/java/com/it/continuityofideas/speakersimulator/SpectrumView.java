@@ -31,7 +31,7 @@ public class SpectrumView extends View {
 
 	private float level;
 
-	float peak = 0f;
+	volatile float peak = 0f;
 
 	boolean decayPending = true;
 
@@ -279,18 +279,21 @@ public class SpectrumView extends View {
 	}
 
 	/**
-	 * Lowers peak by 0.0001 roughly every 0.2 ms, forever. Falling from the 0.04 maximum takes 400
-	 * steps, about 80 ms plus scheduling delay. peak can end slightly below zero.
+	 * Lowers peak by 0.0001 roughly every 0.2 ms while the view is attached to a window. Falling
+	 * from the 0.04 maximum takes 400 steps, about 80 ms plus scheduling delay. peak can end
+	 * slightly below zero. Once the view is detached the thread ends, and the next draw starts
+	 * another.
 	 */
 	class DecayThread extends Thread {
 		@Override
 		public void run() {
-			while(true) {
+			while(getWindowToken() != null) {
 				if(peak > 0) {
 					peak = peak - 0.0001f;
 				}
 				try { sleep(0, 200000); } catch (Exception e) { /* do nothing */ }
 			}
+			decayPending = true;
 		}
 	}
 
@@ -306,7 +309,7 @@ public class SpectrumView extends View {
 			centerX = width /2;
 			centerY = height /2;
 			// radius is the shorter side minus a twelfth: for 1080×1920 that is 1080 - 90 = 990.
-			if(width > height) {radius = height - (height / 12);}
+			if(width >= height) {radius = height - (height / 12);}
 			if(width < height) {radius = width - (width / 12);}
 
 			kiraOb = BitmapFactory.decodeResource(getResources(), R.raw.kiraob);

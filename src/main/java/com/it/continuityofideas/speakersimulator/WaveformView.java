@@ -90,8 +90,8 @@ public class WaveformView extends View {
         // width 900.
         drawRect.set(0, 0, getWidth()-(int)layoutOffsets[0]*2, getHeight());
         
-    	// Sized once from the first sample array and reused on later draws.
-    	if(linePoints==null)
+    	// Sized from the sample array and reused on later draws until the array's length changes.
+    	if(linePoints==null || linePoints.length != samples.length*4+1)
         	linePoints = new float[(samples.length)*4+1];
 
      	// Each pass writes one segment from sample i to sample i+1, four floats per segment. With

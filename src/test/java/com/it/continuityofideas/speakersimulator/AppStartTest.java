@@ -11,11 +11,13 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -43,5 +45,17 @@ public class AppStartTest {
         assertEquals(R.drawable.setti, drawable(child(bss.menuScroll, 0, 0), 0));
         assertTrue(bss.adView.isShown());
         assertEquals(View.VISIBLE, bss.adView.getVisibility());
+    }
+
+    @Test
+    public void labelsGetATextSizeWhenTheLongSideIs1280AndOnASquareScreen() {
+        String[] screens = {"w720dp-h1280dp", "w1280dp-h720dp", "w600dp-h600dp"};
+        int[][] sizes = {{16, 12}, {16, 12}, {13, 10}};
+        for (int i = 0; i < screens.length; i++) {
+            RuntimeEnvironment.setQualifiers(screens[i]);
+            Bss bss = AppHost.launch().get();
+            assertEquals(sizes[i][0], ((TextView) field(bss, "trackNameView")).getTextSize(), 0);
+            assertEquals(sizes[i][1], ((TextView) field(bss, "positionView")).getTextSize(), 0);
+        }
     }
 }

@@ -17,7 +17,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
+import android.media.audiofx.Visualizer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,7 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +80,28 @@ public class FirstRunTest {
         assertVisualizerOnAndVicStarted(AppHost.launch().get());
     }
 
+    /** A device whose output visualizer refuses to be enabled. */
+    @Implements(Visualizer.class)
+    public static class RefusingVisualizer extends ShadowVisualizer {
+        @Implementation
+        protected int native_setEnabled(boolean enabled) {
+            return Visualizer.ERROR_INVALID_OPERATION;
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingVisualizer.class)
+    public void aVisualizerThatWillNotStartLeavesTheCallerFree() throws Exception {
+        Bss bss = AppHost.launch().get();
+        // Off the main thread, so that a caller held for good fails the test instead of hanging it.
+        Thread enabling = new Thread(bss::enableVisualizer);
+        enabling.setDaemon(true);
+        enabling.start();
+        enabling.join(5000);
+        assertFalse(enabling.isAlive());
+        assertFalse(bss.visualizer.getEnabled());
+    }
+
     @Test
     public void splashScrollsThenFinishesAndIgnoresBack() {
         ActivityController<Vic> controller = Robolectric.buildActivity(Vic.class).setup();
@@ -94,6 +124,32 @@ public class FirstRunTest {
         assertFalse(vic.isFinishing());
         waitFor(vic::isFinishing);
         assertTrue(System.currentTimeMillis() - start >= 4900);
+    }
+
+    @Test
+    public void splashScrollStartedTwiceEndsOnceAcross() {
+        FrameAnimationView speaker = new FrameAnimationView(RuntimeEnvironment.getApplication());
+        speaker.loadBitmaps(100, 50);
+        speaker.startScroll(true);
+        speaker.startScroll(true);
+        long start = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - start > 2000);
+        assertEquals(150, (int) field(speaker, "offset"));
+    }
+
+    @Test
+    public void acceptPulseGrowsOnASquareButtonAndTwoPulsesTakeTurns() {
+        PulseTextView accept = new PulseTextView(RuntimeEnvironment.getApplication());
+        accept.layout(0, 0, 200, 200);
+        accept.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        accept.startAnimation();
+        accept.startAnimation();
+        int highest = 0;
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            highest = Math.max(highest, (int) field(accept, "alpha"));
+        }
+        assertEquals(50, highest);
     }
 
     @Test
@@ -188,6 +244,32 @@ public class FirstRunTest {
         waitFor(() -> new IntFileStore(bss).readInt(".raz") == 1);
         waitFor(() -> audio.equals(new HashSet<>(listed(bss))));
         assertEquals(6, host.count(bss));
+    }
+
+    @Test
+    public void scanPassesOverAFolderThatCannotBeListed() throws Exception {
+        String song = host.track("Open", "song.mp3");
+        File open = new File(host.folder("Open"));
+        File locked = new File(host.root, "Locked") {
+            public boolean isDirectory() {
+                return true;
+            }
+
+            public File[] listFiles() {
+                return null;
+            }
+        };
+        Bss bss = AppHost.launch().get();
+        for (File[] folders : new File[][]{{locked, open}, {open, locked}}) {
+            File top = new File(host.root.getPath()) {
+                public File[] listFiles() {
+                    return folders;
+                }
+            };
+            Bss.MediaScanner scanner = bss.new MediaScanner();
+            ReflectionHelpers.callInstanceMethod(scanner, "scanDirectory", ClassParameter.from(File.class, top));
+            assertEquals(Arrays.asList(song), scanner.mediaPaths);
+        }
     }
 
     @Test

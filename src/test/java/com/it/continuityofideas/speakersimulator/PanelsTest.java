@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 
 import java.util.Arrays;
@@ -186,6 +188,8 @@ public class PanelsTest {
         assertNotNull(field(wave, "samples"));
         wave.draw(new Canvas(frame));
         assertTrue(hasRed(frame));
+        wave.setSamples(new byte[((byte[]) field(wave, "samples")).length * 2]);
+        wave.draw(new Canvas(frame));
 
         ((AudioManager) bss.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         speaker.draw(new Canvas(Bitmap.createBitmap(speaker.getWidth(), speaker.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -263,8 +267,19 @@ public class PanelsTest {
     }
 
     @Test
-    public void closingReleasesTheVisualizer() {
+    public void closingReleasesTheVisualizerThePlayerAndTheSpeakersDecay() {
         Visualizer visualizer = bss.visualizer;
+        MediaPlayer player = field(bss, "mediaPlayer");
+        SpectrumView speaker = field(bss, "equalizerView");
+        speaker.setWaveform(new byte[64]);
+        speaker.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        Thread decay = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SpectrumView.DecayThread && field(thread, "this$0") == speaker) {
+                decay = thread;
+            }
+        }
+        assertNotNull(decay);
         controller.pause().stop().destroy();
         assertNull(bss.visualizer);
         try {
@@ -272,6 +287,17 @@ public class PanelsTest {
             fail("visualizer not released");
         } catch (IllegalStateException released) {
         }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        Thread ended = decay;
+        waitFor(() -> !ended.isAlive());
+    }
+
+    @Test
+    public void squareSpeakerStillSizesItsImages() {
+        SpectrumView speaker = new SpectrumView(bss);
+        speaker.configure(1, 300, 300);
+        speaker.new BitmapLoaderThread().run();
+        assertEquals(275, speaker.kiraOb.getWidth());
     }
 
     @Test

@@ -194,6 +194,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void completionLeavesAnotherFoldersListUnmarked() {
+        openFolders();
+        int a = bss.folderNames.indexOf(host.folder("A"));
+        bss.folderViews.get(a).performClick();
+        bss.trackViews.get(0).performClick();
+        child(bss.trackPanels.get(0), 0, 0).performClick();
+        bss.folderViews.get(bss.folderNames.indexOf(host.folder("B"))).performClick();
+        idleFor(10500);
+        assertPlaying(folder(a).get(1));
+        assertMarked(bss.trackViews, -1);
+    }
+
+    @Test
     public void seekBarShowsTimesFollowsPlaybackAndSeeksWhileDragged() {
         AppHost.playable(3725000);
         control(1).performClick();
