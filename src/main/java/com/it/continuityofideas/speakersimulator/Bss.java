@@ -78,11 +78,10 @@ public class Bss extends Activity implements View.OnClickListener
     private TextView playButton;
 
     /**
-     * spectrumView is a WaveformView and receives waveform bytes. equalizerView is a SpectrumView
-     * and receives FFT bytes.
+     * waveformView receives waveform bytes; speakerView, the SpectrumView, receives FFT bytes.
      */
-    private WaveformView spectrumView;
-    private SpectrumView equalizerView;
+    private WaveformView waveformView;
+    private SpectrumView speakerView;
 
     private LinearLayout backgroundLayout;
     private FrameLayout visualizerFrame;
@@ -1200,7 +1199,7 @@ public class Bss extends Activity implements View.OnClickListener
     }
 
     /**
-     * Five swatches set colours 1 to 5 on spectrumView and save the choice under "spec". Picking
+     * Five swatches set colours 1 to 5 on waveformView and save the choice under "spec". Picking
      * one closes every overlay view.
      */
     public void showColorPanel() {
@@ -1271,7 +1270,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                spectrumView.setcol(1);
+                waveformView.setcol(1);
                 saveSetting("spec", 1);
                 menuOpen = false;
             }
@@ -1286,7 +1285,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                spectrumView.setcol(2);
+                waveformView.setcol(2);
                 saveSetting("spec", 2);
                 menuOpen = false;
             }
@@ -1301,7 +1300,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                spectrumView.setcol(3);
+                waveformView.setcol(3);
                 saveSetting("spec", 3);
                 menuOpen = false;
             }
@@ -1316,7 +1315,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                spectrumView.setcol(4);
+                waveformView.setcol(4);
                 saveSetting("spec", 4);
                 menuOpen = false;
             }
@@ -1331,7 +1330,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                spectrumView.setcol(5);
+                waveformView.setcol(5);
                 saveSetting("spec", 5);
                 menuOpen = false;
             }
@@ -1431,7 +1430,7 @@ public class Bss extends Activity implements View.OnClickListener
     }
 
     /**
-     * Each mode number sets equalizerView, is saved under "fon", and pairs with one background
+     * Each mode number sets speakerView, is saved under "fon", and pairs with one background
      * drawable. onCreate maps saved values back to the same drawables, so all three places must
      * change together.
      */
@@ -1504,7 +1503,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                equalizerView.configure(1, (int)screenWidth, (int)visualizerHeight);
+                speakerView.configure(1, (int)screenWidth, (int)visualizerHeight);
                 saveSetting("fon", 1);
                 backgroundLayout.setBackgroundResource(R.drawable.korpus3);
                 menuOpen = false;
@@ -1521,7 +1520,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                equalizerView.configure(2, (int)screenWidth, (int)visualizerHeight);
+                speakerView.configure(2, (int)screenWidth, (int)visualizerHeight);
                 saveSetting("fon", 2);
                 backgroundLayout.setBackgroundResource(R.drawable.kolonka1);
                 menuOpen = false;
@@ -1538,7 +1537,7 @@ public class Bss extends Activity implements View.OnClickListener
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
-                equalizerView.configure(3, (int)screenWidth, (int)visualizerHeight);
+                speakerView.configure(3, (int)screenWidth, (int)visualizerHeight);
                 saveSetting("fon", 3);
                 backgroundLayout.setBackgroundResource(R.drawable.korpus2);
                 menuOpen = false;
@@ -1824,13 +1823,13 @@ public class Bss extends Activity implements View.OnClickListener
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes,
                                               int samplingRate) {
 
-                // Waveform bytes reach spectrumView only while this activity's player is playing.
+                // Waveform bytes reach waveformView only while this activity's player is playing.
                 // Otherwise null is passed, so the view stops drawing captured sound from other
                 // sources.
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    spectrumView.setSamples(bytes);
+                    waveformView.setSamples(bytes);
                 } else {
-                    spectrumView.setSamples(null);
+                    waveformView.setSamples(null);
                 }
 
 
@@ -1840,7 +1839,7 @@ public class Bss extends Activity implements View.OnClickListener
             public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 
                 // FFT bytes are forwarded on every capture, whether or not this player is playing.
-                equalizerView.setWaveform(bytes);
+                speakerView.setWaveform(bytes);
             }
         };
 
@@ -2255,18 +2254,18 @@ public class Bss extends Activity implements View.OnClickListener
 
         backgroundLayout.addView(visualizerFrame);
 
-        equalizerView = new SpectrumView(this);
-        equalizerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-        equalizerView.setBackgroundColor(Color.TRANSPARENT);
+        speakerView = new SpectrumView(this);
+        speakerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+        speakerView.setBackgroundColor(Color.TRANSPARENT);
         // 0 means nothing saved and falls back to mode 1.
         int savedValue = loadSetting("fon");
         if (savedValue > 0) {
-            equalizerView.configure(savedValue, (int)screenWidth, (int)visualizerHeight);
+            speakerView.configure(savedValue, (int)screenWidth, (int)visualizerHeight);
         }
         else {
-            equalizerView.configure(1, (int)screenWidth, (int)visualizerHeight);
+            speakerView.configure(1, (int)screenWidth, (int)visualizerHeight);
         }
-        visualizerFrame.addView(equalizerView);
+        visualizerFrame.addView(speakerView);
 
         View row = new View(this);
         ViewGroup.LayoutParams rowParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -2276,24 +2275,24 @@ public class Bss extends Activity implements View.OnClickListener
 
         backgroundLayout.addView(row);
 
-        LinearLayout spectrumLayout = new LinearLayout(this);
-        ViewGroup.LayoutParams spectrumLayoutParams = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        LinearLayout waveformLayout = new LinearLayout(this);
+        ViewGroup.LayoutParams waveformLayoutParams = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 (int) controlsHeight);
-        spectrumLayout.setLayoutParams(spectrumLayoutParams);
-        spectrumLayout.setBackgroundColor(Color.TRANSPARENT);
-        spectrumLayout.setOrientation(LinearLayout.VERTICAL);
-        spectrumLayout.setGravity(Gravity.CENTER);
+        waveformLayout.setLayoutParams(waveformLayoutParams);
+        waveformLayout.setBackgroundColor(Color.TRANSPARENT);
+        waveformLayout.setOrientation(LinearLayout.VERTICAL);
+        waveformLayout.setGravity(Gravity.CENTER);
 
-        backgroundLayout.addView(spectrumLayout);
+        backgroundLayout.addView(waveformLayout);
 
-        spectrumView = new WaveformView(this);
-        spectrumView.setLayoutParams(new ViewGroup.LayoutParams((int) screenWidth / 3 * 2,
+        waveformView = new WaveformView(this);
+        waveformView.setLayoutParams(new ViewGroup.LayoutParams((int) screenWidth / 3 * 2,
                 (int) controlsHeight));
-        spectrumView.setSize((int) screenWidth / 3 * 2, (int) controlsHeight);
-        spectrumView.setBackgroundColor(Color.TRANSPARENT);
-        spectrumView.setcol(loadSetting("spec"));
+        waveformView.setSize((int) screenWidth / 3 * 2, (int) controlsHeight);
+        waveformView.setBackgroundColor(Color.TRANSPARENT);
+        waveformView.setcol(loadSetting("spec"));
 
-        spectrumLayout.addView(spectrumView);
+        waveformLayout.addView(waveformView);
 
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int) bottomBarHeight));

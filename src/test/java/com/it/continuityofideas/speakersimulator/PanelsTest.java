@@ -113,7 +113,7 @@ public class PanelsTest {
 
     @Test
     public void speakerModeIsShownSavedAndRestored() {
-        SpectrumView speaker = field(bss, "equalizerView");
+        SpectrumView speaker = field(bss, "speakerView");
         View background = field(bss, "backgroundLayout");
         assertEquals(1, (int) field(speaker, "mode"));
         assertEquals(R.drawable.korpus3, resId(background));
@@ -129,7 +129,7 @@ public class PanelsTest {
         assertEquals(2, bss.loadSetting("fon"));
 
         start();
-        assertEquals(2, (int) field(field(bss, "equalizerView"), "mode"));
+        assertEquals(2, (int) field(field(bss, "speakerView"), "mode"));
         assertEquals(R.drawable.kolonka1, resId(field(bss, "backgroundLayout")));
     }
 
@@ -142,11 +142,11 @@ public class PanelsTest {
             assertEquals(swatches[i], resId(swatch));
             swatch.performClick();
             assertEquals(0, overlay.getChildCount());
-            assertEquals(colours[i], (int) field(field(bss, "spectrumView"), "strokeColor"));
+            assertEquals(colours[i], (int) field(field(bss, "waveformView"), "strokeColor"));
             assertEquals(i + 1, bss.loadSetting("spec"));
         }
         start();
-        assertEquals(Color.CYAN, (int) field(field(bss, "spectrumView"), "strokeColor"));
+        assertEquals(Color.CYAN, (int) field(field(bss, "waveformView"), "strokeColor"));
     }
 
     @Test
@@ -172,8 +172,8 @@ public class PanelsTest {
                 return Visualizer.SUCCESS;
             }
         });
-        WaveformView wave = field(bss, "spectrumView");
-        SpectrumView speaker = field(bss, "equalizerView");
+        WaveformView wave = field(bss, "waveformView");
+        SpectrumView speaker = field(bss, "speakerView");
         wave.setcol(1);
         Bitmap frame = Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888);
         visualizer.triggerDataCapture();
@@ -270,7 +270,7 @@ public class PanelsTest {
     public void closingReleasesTheVisualizerThePlayerAndTheSpeakersDecay() {
         Visualizer visualizer = bss.visualizer;
         MediaPlayer player = field(bss, "mediaPlayer");
-        SpectrumView speaker = field(bss, "equalizerView");
+        SpectrumView speaker = field(bss, "speakerView");
         speaker.setWaveform(new byte[64]);
         speaker.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         Thread decay = null;

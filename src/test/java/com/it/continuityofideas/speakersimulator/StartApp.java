@@ -50,7 +50,7 @@ public class StartApp {
             int[] granted = new int[request.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             bss.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-            SpectrumView speaker = AppHost.field(bss, "equalizerView");
+            SpectrumView speaker = AppHost.field(bss, "speakerView");
             AppHost.waitFor(() -> host.count(bss) == samples.length && speaker.xyiRezz.getWidth() != 100);
             // The phone's sound output reaches the visualizer.
             ((ShadowVisualizer) Shadow.extract(bss.visualizer)).triggerDataCapture();
