@@ -1839,7 +1839,7 @@ public class Bss extends Activity implements View.OnClickListener
             public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
 
                 // FFT bytes are forwarded on every capture, whether or not this player is playing.
-                speakerView.setWaveform(bytes);
+                speakerView.setFft(bytes);
             }
         };
 

@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * Draws a stack of five images for the current mode (1, 2 or 3), centred in the view. When
- * useVolume is set, the upper layers grow with the audio level taken from the waveform.
+ * useVolume is set, the upper layers grow with the audio level taken from the FFT.
  */
 public class SpectrumView extends View {
 
@@ -21,7 +21,7 @@ public class SpectrumView extends View {
 
 	private int height;
 
-	private byte [] waveform;
+	private byte [] fft;
 
 	float floor = 0.1f;
 
@@ -87,14 +87,14 @@ public class SpectrumView extends View {
 		try {
 			audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		} catch (Exception e) { /* do nothing */ }
-		clearWaveform();
+		clearFft();
 	}
 
 	double energy;
 
-	private void clearWaveform()
+	private void clearFft()
 	{
-		this.waveform = null;
+		this.fft = null;
 	}
 
 	/**
@@ -117,16 +117,16 @@ public class SpectrumView extends View {
 	 * Only the reference is stored. Passing null makes onDraw draw nothing until a new array
 	 * arrives.
 	 */
-	public void setWaveform(byte [] vals)
+	public void setFft(byte [] vals)
 	{
-		waveform = vals;
+		fft = vals;
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		if ( waveform == null ) {
+		if ( fft == null ) {
 			return;
 		}
 
@@ -198,7 +198,7 @@ public class SpectrumView extends View {
 
 			// Bytes are signed (-128..127), so energy ranges from 0 to 32768 in int arithmetic.
 			// For example, 100 and 50 give 12500.
-			energy =  waveform[2] * waveform[2] + waveform[3] * waveform[3];
+			energy =  fft[2] * fft[2] + fft[3] * fft[3];
 
 			// The divisor grows with stream volume, so the same energy yields a smaller level at
 			// higher volume. A volume not listed leaves level at its previous value.

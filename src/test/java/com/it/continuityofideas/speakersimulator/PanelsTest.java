@@ -180,7 +180,7 @@ public class PanelsTest {
         assertNull(field(wave, "samples"));
         wave.draw(new Canvas(frame));
         assertFalse(hasRed(frame));
-        byte[] bins = field(speaker, "waveform");
+        byte[] bins = field(speaker, "fft");
         assertEquals(100, bins[2]);
 
         child(field(bss, "controlPanel"), 2, 1).performClick();
@@ -271,7 +271,7 @@ public class PanelsTest {
         Visualizer visualizer = bss.visualizer;
         MediaPlayer player = field(bss, "mediaPlayer");
         SpectrumView speaker = field(bss, "speakerView");
-        speaker.setWaveform(new byte[64]);
+        speaker.setFft(new byte[64]);
         speaker.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         Thread decay = null;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -311,7 +311,7 @@ public class PanelsTest {
             for (byte loud : new byte[]{Byte.MIN_VALUE, Byte.MAX_VALUE}) {
                 byte[] bins = new byte[64];
                 Arrays.fill(bins, loud);
-                speaker.setWaveform(bins);
+                speaker.setFft(bins);
                 speaker.draw(canvas);
                 assertTrue(speaker.peak > 0f && speaker.peak <= 0.04f);
             }
