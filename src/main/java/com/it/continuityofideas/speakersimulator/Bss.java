@@ -2302,16 +2302,16 @@ public class Bss extends Activity implements View.OnClickListener
 
         MobileAds.initialize(this, admobAppId);
         adView = new AdView(this);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(admobBannerId);
         adView.setAdListener(new AdListener()
         {
             @Override
-            public void a()
+            public void onAdLoaded()
 
             {
                 adView.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
 
             }
 
