@@ -422,7 +422,7 @@ public class Bss extends Activity implements View.OnClickListener
         exit.setText(getResources().getString(R.string.permnet));
         exit.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View param11) {
+            public void onClick(View v) {
                 try {
 
                     finish();
@@ -591,7 +591,7 @@ public class Bss extends Activity implements View.OnClickListener
         // This empty click listener makes the panel consume its own taps. Without it, taps inside
         // the panel would reach the overlay frame's listener and close every panel.
         panel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param11) {
+            public void onClick(View v) {
 
             }
         });
@@ -620,7 +620,7 @@ public class Bss extends Activity implements View.OnClickListener
         backIcon.setPadding(0,verticalPadding_2,0,0);
         backIcon.setOnClickListener(new View.OnClickListener()
         {
-            public void onClick(View param11) {
+            public void onClick(View v) {
                 try {
 
                     // Only one track panel exists at a time, because every dismissal clears
@@ -793,7 +793,7 @@ public class Bss extends Activity implements View.OnClickListener
         controlPanel.setOrientation(LinearLayout.VERTICAL);
         controlPanel.setBackgroundColor(Color.argb(120, 35, 35, 35));
         controlPanel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param11) {
+            public void onClick(View v) {
 
             }
         });
@@ -1035,7 +1035,7 @@ public class Bss extends Activity implements View.OnClickListener
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(Color.argb(245, 35, 35, 35));
         panel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param11) {
+            public void onClick(View v) {
 
             }
         });
@@ -1216,7 +1216,7 @@ public class Bss extends Activity implements View.OnClickListener
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(Color.argb(245, 35, 35, 35));
         panel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param11) {
+            public void onClick(View v) {
 
             }
         });
@@ -1377,7 +1377,7 @@ public class Bss extends Activity implements View.OnClickListener
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(Color.argb(245, 35, 35, 35));
         panel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param11) {
+            public void onClick(View v) {
 
             }
         });
@@ -1448,7 +1448,7 @@ public class Bss extends Activity implements View.OnClickListener
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(Color.argb(245, 35, 35, 35));
         panel.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param11) {
+            public void onClick(View v) {
 
             }
         });
@@ -1672,7 +1672,7 @@ public class Bss extends Activity implements View.OnClickListener
         whiteLayer.setBackgroundColor(Color.argb(160, 100, 100, 100));
         // The empty listener makes the grey layer swallow taps meant for the controls beneath it.
         whiteLayer.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param) {
+            public void onClick(View v) {
 
             }
         });
@@ -1686,7 +1686,7 @@ public class Bss extends Activity implements View.OnClickListener
         progressView.setBackgroundColor(Color.TRANSPARENT);
         progressView.setText(getResources().getString(R.string.polites));
         progressView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View param1) {
+            public void onClick(View v) {
                 progressView.startAnimation();
 
                 try {
@@ -1764,7 +1764,7 @@ public class Bss extends Activity implements View.OnClickListener
         menuScroll.setFillViewport(true);
         menuScroll.setVerticalScrollBarEnabled(false);
         menuScroll.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View param1, MotionEvent param2) {
+            public boolean onTouch(View v, MotionEvent event) {
                 return false;
             }
         });
@@ -2037,7 +2037,7 @@ public class Bss extends Activity implements View.OnClickListener
         // does.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer param1) {
+            public void onCompletion(MediaPlayer player) {
                 try {
 
                     // The rows on screen are marked only when they are the current folder's.
@@ -2139,7 +2139,7 @@ public class Bss extends Activity implements View.OnClickListener
         folders_btn.setText(getResources().getString(R.string.papka));
         folders_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View param11) {
+            public void onClick(View v) {
                 // The drawer buttons open a panel only when the overlay is empty. This keeps
                 // panels and their row lists from stacking.
                 if (overlayFrame.getChildCount()==0) {
@@ -2169,7 +2169,7 @@ public class Bss extends Activity implements View.OnClickListener
         diff_btn.setText(getResources().getString(R.string.cdiff));
         diff_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View param11) {
+            public void onClick(View v) {
                 if (overlayFrame.getChildCount()==0) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showBackgroundPanel();
@@ -2197,7 +2197,7 @@ public class Bss extends Activity implements View.OnClickListener
         spec_btn.setText(getResources().getString(R.string.cspec));
         spec_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View param11) {
+            public void onClick(View v) {
                 if (overlayFrame.getChildCount()==0) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showColorPanel();
@@ -2225,7 +2225,7 @@ public class Bss extends Activity implements View.OnClickListener
         opro_btn.setText(getResources().getString(R.string.opro));
         opro_btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View param11) {
+            public void onClick(View v) {
                 if (overlayFrame.getChildCount()==0) {
                     drawerLayout.closeDrawer(Gravity.START);
                     showInfoPanel();
@@ -2317,13 +2317,13 @@ public class Bss extends Activity implements View.OnClickListener
 
             // Each failed load hides the banner and immediately requests another ad.
             @Override
-            public void onAdFailedToLoad(int param1)
+            public void onAdFailedToLoad(int errorCode)
 
             {
                 adView.setVisibility(View.GONE);
                 AdRequest request = new AdRequest.Builder().build();
                 adView.loadAd(request);
-                super.onAdFailedToLoad(param1);
+                super.onAdFailedToLoad(errorCode);
             }
 
         });
@@ -2346,9 +2346,9 @@ public class Bss extends Activity implements View.OnClickListener
         // top. The work runs in a Runnable posted to menuScroll, so it happens after the current
         // touch dispatch. panelHidden is flipped only after the branch has run.
         contentFrame.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View param1, MotionEvent param2) {
+            public boolean onTouch(View v, MotionEvent event) {
 
-                if (param2.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     menuScroll.post(new Runnable() {
                         public void run() {
                             if (panelHidden == false) {
@@ -2409,8 +2409,8 @@ public class Bss extends Activity implements View.OnClickListener
         // panel and clears the row bookkeeping. The listener returns menuOpen. With no menu open
         // the overlay does not consume the touch, so it falls through to contentFrame underneath.
         overlayFrame.setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View param1, MotionEvent param2) {
-                if (param2.getAction() == MotionEvent.ACTION_UP) {
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
 
                     overlayFrame.removeAllViews();
 
