@@ -1613,29 +1613,28 @@ public class Bss extends Activity implements View.OnClickListener
         int panelHeight = ((int) screenHeight / 3 * 2);
         int x_start = ((int) screenWidth / 4) / 2;
 
-        LinearLayout girl_panel = new LinearLayout(this);
+        LinearLayout policyPanel = new LinearLayout(this);
         ViewGroup.LayoutParams panelParams = new ViewGroup.LayoutParams(panelWidth,
                 panelHeight);
-        girl_panel.setLayoutParams(panelParams);
-        girl_panel.setOrientation(LinearLayout.VERTICAL);
-        girl_panel.setBackgroundColor(Color.argb(245, 35, 35, 35));
+        policyPanel.setLayoutParams(panelParams);
+        policyPanel.setOrientation(LinearLayout.VERTICAL);
+        policyPanel.setBackgroundColor(Color.argb(245, 35, 35, 35));
 
-        girl_panel.setX(x_start);
-        girl_panel.setY(((int) screenHeight / 3) / 2);
+        policyPanel.setX(x_start);
+        policyPanel.setY(((int) screenHeight / 3) / 2);
 
         LinearLayout.LayoutParams menuItemParam;
 
-        TextView menuItem = new TextView(this);
-        menuItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (panelWidth / 6) - 2));
-        int text_sizeH = (int) panelHeight / 3;
-        menuItem.setTextSize(computeTextSize());
-        menuItem.setBackgroundColor(Color.TRANSPARENT);
-        menuItem.setGravity(Gravity.CENTER);
-        menuItem.setShadowLayer(6, 6, 6, Color.BLACK);
-        menuItem.setTypeface(null, Typeface.BOLD);
-        menuItem.setTextColor(Color.CYAN);
-        menuItem.setText(getResources().getString(R.string.polit));
-        girl_panel.addView(menuItem);
+        TextView title = new TextView(this);
+        title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (panelWidth / 6) - 2));
+        title.setTextSize(computeTextSize());
+        title.setBackgroundColor(Color.TRANSPARENT);
+        title.setGravity(Gravity.CENTER);
+        title.setShadowLayer(6, 6, 6, Color.BLACK);
+        title.setTypeface(null, Typeface.BOLD);
+        title.setTextColor(Color.CYAN);
+        title.setText(getResources().getString(R.string.polit));
+        policyPanel.addView(title);
 
         View divider = new View(this);
         menuItemParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -1644,18 +1643,18 @@ public class Bss extends Activity implements View.OnClickListener
         menuItemParam.rightMargin = (int) screenWidth / 14;
         divider.setBackgroundColor(Color.LTGRAY);
 
-        girl_panel.addView(divider, menuItemParam);
+        policyPanel.addView(divider, menuItemParam);
 
-        TextView p_label = new TextView(this);
-        p_label.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (panelWidth / 6) * 4));
-        p_label.setTextSize(computeTextSize());
-        p_label.setTextColor(Color.LTGRAY);
-        p_label.setGravity(8);
-        p_label.setPadding((int) screenWidth / 24, (int) screenWidth / 24, (int) screenWidth / 24, (int) screenWidth / 24);
-        p_label.setBackgroundColor(Color.TRANSPARENT);
-        p_label.setMovementMethod(new ScrollingMovementMethod());
-        p_label.setText(getResources().getString(R.string.politex));
-        girl_panel.addView(p_label);
+        TextView policyText = new TextView(this);
+        policyText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (panelWidth / 6) * 4));
+        policyText.setTextSize(computeTextSize());
+        policyText.setTextColor(Color.LTGRAY);
+        policyText.setGravity(8);
+        policyText.setPadding((int) screenWidth / 24, (int) screenWidth / 24, (int) screenWidth / 24, (int) screenWidth / 24);
+        policyText.setBackgroundColor(Color.TRANSPARENT);
+        policyText.setMovementMethod(new ScrollingMovementMethod());
+        policyText.setText(getResources().getString(R.string.politex));
+        policyPanel.addView(policyText);
 
         View divider_ = new View(this);
         menuItemParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -1664,7 +1663,7 @@ public class Bss extends Activity implements View.OnClickListener
         menuItemParam.rightMargin = (int) screenWidth / 14;
         divider_.setBackgroundColor(Color.LTGRAY);
 
-        girl_panel.addView(divider_, menuItemParam);
+        policyPanel.addView(divider_, menuItemParam);
 
         View whiteLayer = new View(this);
         whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -1677,20 +1676,20 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        PulseTextView progressView = new PulseTextView(this);
-        progressView.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        PulseTextView acceptButton = new PulseTextView(this);
+        acceptButton.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 (panelWidth / 6) - 2));
-        progressView.setTextSize(computeTextSize());
-        progressView.setTextColor(Color.GREEN);
-        progressView.setGravity(Gravity.CENTER);
-        progressView.setBackgroundColor(Color.TRANSPARENT);
-        progressView.setText(getResources().getString(R.string.polites));
-        progressView.setOnClickListener(new View.OnClickListener() {
+        acceptButton.setTextSize(computeTextSize());
+        acceptButton.setTextColor(Color.GREEN);
+        acceptButton.setGravity(Gravity.CENTER);
+        acceptButton.setBackgroundColor(Color.TRANSPARENT);
+        acceptButton.setText(getResources().getString(R.string.polites));
+        acceptButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                progressView.startAnimation();
+                acceptButton.startAnimation();
 
                 try {
-                    contentFrame.removeView(girl_panel);
+                    contentFrame.removeView(policyPanel);
                     contentFrame.removeView(whiteLayer);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1699,10 +1698,10 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        girl_panel.addView(progressView);
+        policyPanel.addView(acceptButton);
 
         contentFrame.addView(whiteLayer);
-        contentFrame.addView(girl_panel);
+        contentFrame.addView(policyPanel);
     }
 
     /**
