@@ -1260,13 +1260,13 @@ public class Bss extends Activity implements View.OnClickListener
 
         itemScroll.addView(list);
 
-        TextView coll_icon = new TextView(this);
+        TextView redSwatch = new TextView(this);
         // Each swatch is half the scroll height, so two are visible at a time.
         int iconHeight = itemScrollParams.height / 2;
         int params_topMargin = itemScrollParams.height / 16;
-        coll_icon.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
-        coll_icon.setBackgroundResource(R.drawable.spred);
-        coll_icon.setOnClickListener(new View.OnClickListener() {
+        redSwatch.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
+        redSwatch.setBackgroundResource(R.drawable.spred);
+        redSwatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1276,12 +1276,12 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(coll_icon);
+        list.addView(redSwatch);
 
-        TextView dieh_icon = new TextView(this);
-        dieh_icon.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
-        dieh_icon.setBackgroundResource(R.drawable.spgreen);
-        dieh_icon.setOnClickListener(new View.OnClickListener() {
+        TextView greenSwatch = new TextView(this);
+        greenSwatch.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
+        greenSwatch.setBackgroundResource(R.drawable.spgreen);
+        greenSwatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1291,12 +1291,12 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(dieh_icon);
+        list.addView(greenSwatch);
 
-        TextView collbl_icon = new TextView(this);
-        collbl_icon.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
-        collbl_icon.setBackgroundResource(R.drawable.spblue);
-        collbl_icon.setOnClickListener(new View.OnClickListener() {
+        TextView blueSwatch = new TextView(this);
+        blueSwatch.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
+        blueSwatch.setBackgroundResource(R.drawable.spblue);
+        blueSwatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1306,12 +1306,12 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(collbl_icon);
+        list.addView(blueSwatch);
 
-        TextView pich_icon = new TextView(this);
-        pich_icon.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
-        pich_icon.setBackgroundResource(R.drawable.spbel);
-        pich_icon.setOnClickListener(new View.OnClickListener() {
+        TextView whiteSwatch = new TextView(this);
+        whiteSwatch.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
+        whiteSwatch.setBackgroundResource(R.drawable.spbel);
+        whiteSwatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1321,12 +1321,12 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(pich_icon);
+        list.addView(whiteSwatch);
 
-        TextView cian_icon = new TextView(this);
-        cian_icon.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
-        cian_icon.setBackgroundResource(R.drawable.spcian);
-        cian_icon.setOnClickListener(new View.OnClickListener() {
+        TextView cyanSwatch = new TextView(this);
+        cyanSwatch.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, iconHeight));
+        cyanSwatch.setBackgroundResource(R.drawable.spcian);
+        cyanSwatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1336,14 +1336,14 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(cian_icon);
+        list.addView(cyanSwatch);
 
-        TextView coll = new TextView(this);
-        coll.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, panelHeight / 8));
-        coll.setGravity(Gravity.CENTER);
-        coll.setBackgroundColor(Color.TRANSPARENT);
-        coll.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.vniz);
-        panel.addView(coll);
+        TextView footer = new TextView(this);
+        footer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, panelHeight / 8));
+        footer.setGravity(Gravity.CENTER);
+        footer.setBackgroundColor(Color.TRANSPARENT);
+        footer.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.vniz);
+        panel.addView(footer);
 
         View whiteLayer = new View(this);
         whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
@@ -1493,13 +1493,13 @@ public class Bss extends Activity implements View.OnClickListener
 
         itemScroll.addView(list);
 
-        ModeImageView equ_mode = new ModeImageView(this);
-        // 9/16 of the scroll height, passed to each mode preview.
-        int equHeight = itemScrollParams.height / 2 + itemScrollParams.height / 16;
-        equ_mode.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, itemScrollParams.height));
-        equ_mode.setBackgroundColor(Color.TRANSPARENT);
-        equ_mode.setMode(1, equHeight, itemScrollParams.height);
-        equ_mode.setOnClickListener(new View.OnClickListener() {
+        ModeImageView firstModePreview = new ModeImageView(this);
+        // 9/16 of the scroll height, passed to each mode preview as its width.
+        int previewWidth = itemScrollParams.height / 2 + itemScrollParams.height / 16;
+        firstModePreview.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, itemScrollParams.height));
+        firstModePreview.setBackgroundColor(Color.TRANSPARENT);
+        firstModePreview.setMode(1, previewWidth, itemScrollParams.height);
+        firstModePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1510,13 +1510,13 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(equ_mode);
+        list.addView(firstModePreview);
 
-        ModeImageView tip_mode = new ModeImageView(this);
-        tip_mode.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, itemScrollParams.height));
-        tip_mode.setBackgroundColor(Color.TRANSPARENT);
-        tip_mode.setMode(2, equHeight, itemScrollParams.height);
-        tip_mode.setOnClickListener(new View.OnClickListener() {
+        ModeImageView secondModePreview = new ModeImageView(this);
+        secondModePreview.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, itemScrollParams.height));
+        secondModePreview.setBackgroundColor(Color.TRANSPARENT);
+        secondModePreview.setMode(2, previewWidth, itemScrollParams.height);
+        secondModePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1527,13 +1527,13 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(tip_mode);
+        list.addView(secondModePreview);
 
-        ModeImageView vers_mode = new ModeImageView(this);
-        vers_mode.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, itemScrollParams.height));
-        vers_mode.setBackgroundColor(Color.TRANSPARENT);
-        vers_mode.setMode(3, equHeight, itemScrollParams.height);
-        vers_mode.setOnClickListener(new View.OnClickListener() {
+        ModeImageView thirdModePreview = new ModeImageView(this);
+        thirdModePreview.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, itemScrollParams.height));
+        thirdModePreview.setBackgroundColor(Color.TRANSPARENT);
+        thirdModePreview.setMode(3, previewWidth, itemScrollParams.height);
+        thirdModePreview.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 overlayFrame.removeAllViews();
@@ -1544,14 +1544,14 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        list.addView(vers_mode);
+        list.addView(thirdModePreview);
 
-        TextView coll = new TextView(this);
-        coll.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, panelHeight / 8));
-        coll.setGravity(Gravity.CENTER);
-        coll.setBackgroundColor(Color.TRANSPARENT);
-        coll.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.vniz);
-        panel.addView(coll);
+        TextView footer = new TextView(this);
+        footer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, panelHeight / 8));
+        footer.setGravity(Gravity.CENTER);
+        footer.setBackgroundColor(Color.TRANSPARENT);
+        footer.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.vniz);
+        panel.addView(footer);
 
         View whiteLayer = new View(this);
         whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
