@@ -180,7 +180,7 @@ public class Bss extends Activity implements View.OnClickListener
     /**
      * Request code of the three-permission request, matched in onRequestPermissionsResult.
      */
-    private final int adPermissionCode = 348799;
+    private final int permissionRequestCode = 348799;
     private final String admobAppId = "YOUR_ADMOB_APP_ID";
     private final String admobBannerId = "YOUR_ADMOB_BANNER_UNIT_ID";
 
@@ -339,7 +339,7 @@ public class Bss extends Activity implements View.OnClickListener
             // order: 0 record audio, 1 read storage, 2 write storage.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                 try {
-                    requestPermissions(permissions, adPermissionCode);
+                    requestPermissions(permissions, permissionRequestCode);
 
                     audioPermissionState = 0;
                 } catch (Exception ex) {
@@ -2112,12 +2112,12 @@ public class Bss extends Activity implements View.OnClickListener
         customLayout.addView(backgroundLayout);
 
         LinearLayout drawerView = new LinearLayout(this);
-        DrawerLayout.LayoutParams drawerParamerts = new DrawerLayout.LayoutParams((int) screenWidth / 3 * 2, ViewGroup.LayoutParams.FILL_PARENT);
+        DrawerLayout.LayoutParams drawerParams = new DrawerLayout.LayoutParams((int) screenWidth / 3 * 2, ViewGroup.LayoutParams.FILL_PARENT);
         drawerView.setOrientation(LinearLayout.VERTICAL);
         drawerView.setBackgroundColor(Color.argb(230, 35, 35, 35));
 
-        drawerParamerts.gravity = Gravity.START;
-        drawerLayout.addView(drawerView, drawerParamerts);
+        drawerParams.gravity = Gravity.START;
+        drawerLayout.addView(drawerView, drawerParams);
 
         // Each drawer row is 15 percent of the screen height.
         float drawerToolbarHeight = screenHeight * 15f / 100f;
@@ -2465,7 +2465,7 @@ public class Bss extends Activity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if(requestCode == adPermissionCode && grantResults.length == 3)
+        if(requestCode == permissionRequestCode && grantResults.length == 3)
         {
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
