@@ -596,8 +596,7 @@ public class Bss extends Activity implements View.OnClickListener
             }
         });
 
-        int panelHeader = (int) screenWidth * 15 / 100;
-        float scrollViewHeight = screenWidth;
+        int backIconWidth = (int) screenWidth * 15 / 100;
 
         panel.setX(x_start);
         panel.setY(y_start);
@@ -612,7 +611,7 @@ public class Bss extends Activity implements View.OnClickListener
         panel.addView(panel_header);
 
         TextView backIcon = new TextView(Bss.this);
-        backIcon.setLayoutParams(new ViewGroup.LayoutParams((int)panelHeader, LinearLayout.LayoutParams.FILL_PARENT));
+        backIcon.setLayoutParams(new ViewGroup.LayoutParams(backIconWidth, LinearLayout.LayoutParams.FILL_PARENT));
         backIcon.setGravity(Gravity.CENTER_VERTICAL);
         backIcon.setBackgroundColor(Color.TRANSPARENT);
         backIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.spiback, 0, 0);
@@ -805,15 +804,15 @@ public class Bss extends Activity implements View.OnClickListener
 
         // Each time label is three padding units wide and the seek bar takes what remains.
         // Example: width 1076 gives padding 53 and a seek bar of 1076 - 318 = 758.
-        int horizontalPadding = (int)(panelWidth*5/100);
+        int horizontalPadding = panelWidth*5/100;
 
-        float trackViewTopPadding = (int)(panelHeight*30/100);
+        float trackNameHeight = (int)(panelHeight*30/100);
 
         trackNameView = new TextView(Bss.this);
         trackNameView.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
-                (int)trackViewTopPadding));
+                (int)trackNameHeight));
         trackNameView.setGravity(8);
-        int verticalPadding = (int)(trackViewTopPadding*15/100);
+        int verticalPadding = (int)(trackNameHeight*15/100);
         trackNameView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, 0);
         trackNameView.setBackgroundColor(Color.TRANSPARENT);
         trackNameView.setTextSize(computeTextSize());
@@ -880,21 +879,19 @@ public class Bss extends Activity implements View.OnClickListener
 
         bottomLayout.addView(durationView, durationViewParams);
 
-        int panelHeader = (int)(panelHeight/8);
-
         LinearLayout panel_header = new LinearLayout(this);
-        float panel_header_top_padding = (int)(panelHeight*60/100);
+        float buttonRowHeight = (int)(panelHeight*60/100);
         LinearLayout.LayoutParams panelHeaderParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
-                (int)panel_header_top_padding);
+                (int)buttonRowHeight);
 
-        verticalPadding = (int)(panel_header_top_padding*20/100);
+        verticalPadding = (int)(buttonRowHeight*20/100);
         panelHeaderParams.topMargin = verticalPadding;
         panel_header.setOrientation(LinearLayout.HORIZONTAL);
         panel_header.setBackgroundColor(Color.TRANSPARENT);
         controlPanel.addView(panel_header, panelHeaderParams);
 
         TextView prev_icon = new TextView(this);
-        prev_icon.setLayoutParams(new ViewGroup.LayoutParams((int)panelWidth/3,
+        prev_icon.setLayoutParams(new ViewGroup.LayoutParams(panelWidth/3,
                 LinearLayout.LayoutParams.FILL_PARENT));
         prev_icon.setGravity(Gravity.CENTER);
         prev_icon.setBackgroundColor(Color.TRANSPARENT);
@@ -926,7 +923,7 @@ public class Bss extends Activity implements View.OnClickListener
         panel_header.addView(prev_icon);
 
         playButton = new TextView(this);
-        playButton.setLayoutParams(new ViewGroup.LayoutParams((int)panelWidth/3, LinearLayout.LayoutParams.FILL_PARENT));
+        playButton.setLayoutParams(new ViewGroup.LayoutParams(panelWidth/3, LinearLayout.LayoutParams.FILL_PARENT));
         playButton.setGravity(Gravity.CENTER);
         playButton.setBackgroundColor(Color.TRANSPARENT);
         playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.play, 0, 0);
@@ -963,7 +960,7 @@ public class Bss extends Activity implements View.OnClickListener
         panel_header.addView(playButton);
 
         TextView next_icon = new TextView(this);
-        next_icon.setLayoutParams(new ViewGroup.LayoutParams((int)panelWidth/3, LinearLayout.LayoutParams.FILL_PARENT));
+        next_icon.setLayoutParams(new ViewGroup.LayoutParams(panelWidth/3, LinearLayout.LayoutParams.FILL_PARENT));
         next_icon.setGravity(Gravity.CENTER);
         next_icon.setBackgroundColor(Color.TRANSPARENT);
         next_icon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mover, 0, 0);
