@@ -97,8 +97,8 @@ public class FrameAnimationView extends View{
      * Every call starts another thread, which scrolls the layer again from the left edge; once the
      * threads are done, offset is scrollLimit.
      */
-    public void startScroll(boolean which){
-    	animating = which;
+    public void startScroll(boolean animate){
+    	animating = animate;
     	new ScrollThread().start();
     }
 }

@@ -45,11 +45,11 @@ public class ModeImageView extends TextView{
         paint.setDither(true);
         paint.setFilterBitmap(true);
 
-        int left = getWidth()/2;
-        int top  = getHeight()/2;
+        int centerX = getWidth()/2;
+        int centerY = getHeight()/2;
         // Centres the image: a 400-wide image in a 600-wide view starts at x = 100.
-        int ax = left-(image.getWidth()/2);
-        int ay = top-(image.getHeight()/2); 
+        int ax = centerX-(image.getWidth()/2);
+        int ay = centerY-(image.getHeight()/2); 
         
         canvas.drawBitmap(image, ax, ay, paint);
         

@@ -19,8 +19,8 @@ public class PulseTextView extends TextView {
 	private int maxRadius = 0;
 
 
-	public PulseTextView(Context con) {
-		super(con);
+	public PulseTextView(Context context) {
+		super(context);
 	}
 
 	/**

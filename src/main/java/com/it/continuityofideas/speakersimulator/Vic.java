@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
  */
 public class Vic extends Activity {
 
-	com.it.continuityofideas.speakersimulator.FrameAnimationView speakerView;
+	FrameAnimationView speakerView;
 	private int screenWidth = 0;
 	private int screenHeight = 0;
 	Handler handler;
@@ -32,10 +32,6 @@ public class Vic extends Activity {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 
-		int screenHeightHalf = screenHeight/2;
-		int leftMargin = (int)(screenWidth/10);
-		int bottomMargin = screenHeight/4;
-		
 		FrameLayout layout = new FrameLayout(this);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
