@@ -2592,7 +2592,7 @@ public class Bss extends Activity implements View.OnClickListener
          */
         public void setSize(int w, int h) {
 
-            barHeight = (int) h;
+            barHeight = h;
 
             startX = h / 2;
 
@@ -2794,14 +2794,13 @@ public class Bss extends Activity implements View.OnClickListener
                     {
 
                         String path = paths[i].getAbsolutePath();
-                        String name = path;
                         // endsWith is case-sensitive, so "SONG.MP3" is not collected.
-                        if (name.endsWith(".mp3") ||
-                                name.endsWith(".wav") ||
-                                name.endsWith(".ogg") ||
-                                name.endsWith(".aac") ||
-                                name.endsWith(".flac") ||
-                                name.endsWith(".amr"))
+                        if (path.endsWith(".mp3") ||
+                                path.endsWith(".wav") ||
+                                path.endsWith(".ogg") ||
+                                path.endsWith(".aac") ||
+                                path.endsWith(".flac") ||
+                                path.endsWith(".amr"))
                         {
                             mediaPaths.add(path);
 
@@ -2865,7 +2864,7 @@ public class Bss extends Activity implements View.OnClickListener
                 // at the end of the file.
                 for(int i=0;i<mediaPaths.size();i++)
                 {
-                    out.append(mediaPaths.get(i).toString());
+                    out.append(mediaPaths.get(i));
                     out.append("\n");
                 }
 
