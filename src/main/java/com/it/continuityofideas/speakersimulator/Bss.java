@@ -443,12 +443,12 @@ public class Bss extends Activity implements View.OnClickListener
 
         // The translucent layer is added before the panel so it sits between the panel and the
         // screen beneath.
-        View whiteLayer = new View(this);
-        LinearLayout.LayoutParams whiteLayerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        View dimLayer = new View(this);
+        LinearLayout.LayoutParams dimLayerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);
-        whiteLayer.setBackgroundColor(Color.argb(120, 200, 200, 200));
+        dimLayer.setBackgroundColor(Color.argb(120, 200, 200, 200));
 
-        overlayFrame.addView(whiteLayer, whiteLayerParams);
+        overlayFrame.addView(dimLayer, dimLayerParams);
         overlayFrame.addView(panel);
     }
 
@@ -1112,15 +1112,15 @@ public class Bss extends Activity implements View.OnClickListener
 
         }
 
-        View whiteLayer = new View(this);
-        whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        View dimLayer = new View(this);
+        dimLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-        whiteLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
-        overlayFrame.addView(whiteLayer);
+        dimLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
+        overlayFrame.addView(dimLayer);
 
         Animation alphaAnimation = AnimationUtils.loadAnimation(
                 Bss.this, R.anim.prozt);
-        whiteLayer.startAnimation(alphaAnimation);
+        dimLayer.startAnimation(alphaAnimation);
 
         overlayFrame.addView(panel);
 
@@ -1342,15 +1342,15 @@ public class Bss extends Activity implements View.OnClickListener
         footer.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.vniz);
         panel.addView(footer);
 
-        View whiteLayer = new View(this);
-        whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        View dimLayer = new View(this);
+        dimLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-        whiteLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
-        overlayFrame.addView(whiteLayer);
+        dimLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
+        overlayFrame.addView(dimLayer);
 
         Animation alphaAnimation = AnimationUtils.loadAnimation(
                 Bss.this, R.anim.prozt);
-        whiteLayer.startAnimation(alphaAnimation);
+        dimLayer.startAnimation(alphaAnimation);
 
         overlayFrame.addView(panel);
 
@@ -1407,15 +1407,15 @@ public class Bss extends Activity implements View.OnClickListener
         item.setText(getResources().getString(R.string.oprodn));
         panel.addView(item);
 
-        View whiteLayer = new View(this);
-        whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        View dimLayer = new View(this);
+        dimLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-        whiteLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
-        overlayFrame.addView(whiteLayer);
+        dimLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
+        overlayFrame.addView(dimLayer);
 
         Animation alphaAnimation = AnimationUtils.loadAnimation(
                 Bss.this, R.anim.prozt);
-        whiteLayer.startAnimation(alphaAnimation);
+        dimLayer.startAnimation(alphaAnimation);
 
         overlayFrame.addView(panel);
 
@@ -1550,15 +1550,15 @@ public class Bss extends Activity implements View.OnClickListener
         footer.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.vniz);
         panel.addView(footer);
 
-        View whiteLayer = new View(this);
-        whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        View dimLayer = new View(this);
+        dimLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-        whiteLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
-        overlayFrame.addView(whiteLayer);
+        dimLayer.setBackgroundColor(Color.argb(70, 15, 15, 15));
+        overlayFrame.addView(dimLayer);
 
         Animation alphaAnimation = AnimationUtils.loadAnimation(
                 Bss.this, R.anim.prozt);
-        whiteLayer.startAnimation(alphaAnimation);
+        dimLayer.startAnimation(alphaAnimation);
 
         overlayFrame.addView(panel);
 
@@ -1662,12 +1662,12 @@ public class Bss extends Activity implements View.OnClickListener
 
         policyPanel.addView(divider_, menuItemParam);
 
-        View whiteLayer = new View(this);
-        whiteLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        View dimLayer = new View(this);
+        dimLayer.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT));
-        whiteLayer.setBackgroundColor(Color.argb(160, 100, 100, 100));
+        dimLayer.setBackgroundColor(Color.argb(160, 100, 100, 100));
         // The empty listener makes the grey layer swallow taps meant for the controls beneath it.
-        whiteLayer.setOnClickListener(new View.OnClickListener() {
+        dimLayer.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
             }
@@ -1687,7 +1687,7 @@ public class Bss extends Activity implements View.OnClickListener
 
                 try {
                     contentFrame.removeView(policyPanel);
-                    contentFrame.removeView(whiteLayer);
+                    contentFrame.removeView(dimLayer);
                 } catch (Exception ex) {
                     ex.printStackTrace();
 
@@ -1697,7 +1697,7 @@ public class Bss extends Activity implements View.OnClickListener
 
         policyPanel.addView(acceptButton);
 
-        contentFrame.addView(whiteLayer);
+        contentFrame.addView(dimLayer);
         contentFrame.addView(policyPanel);
     }
 
