@@ -99,15 +99,15 @@ public class SpectrumView extends View {
 
 	/**
 	 * Only the first call starts the loader. Later calls change mode and size, but the bitmaps
-	 * keep the radius computed from the first width and height. sideCenterX is half of newY, so a
-	 * height of 800 gives 400.
+	 * keep the radius computed from the first width and height. sideCenterX is half of newHeight,
+	 * so a height of 800 gives 400.
 	 */
-	public void configure(int newMode, int newX, int newY)
+	public void configure(int newMode, int newWidth, int newHeight)
 	{
 		mode = newMode;
-		width = newX;
-		height = newY;
-		sideCenterX = newY / 2;
+		width = newWidth;
+		height = newHeight;
+		sideCenterX = newHeight / 2;
 		if (initState == 1)
 		new BitmapLoaderThread().start();
 		initState = 2;
